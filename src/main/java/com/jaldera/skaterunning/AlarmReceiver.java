@@ -1,0 +1,68 @@
+package com.jaldera.skaterunning;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+import com.jaldera.hbsuffer.R;
+
+import java.lang.reflect.Method;
+
+public class AlarmReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String strAppName = context.getString(R.string.app_name);
+        NotificationManager notificationManager = (NotificationManager) context
+                .getSystemService("notification");
+        String strClassName = intent.getStringExtra("unityClass");
+        String strTitle = intent.getStringExtra("title");
+        String strMessage = intent.getStringExtra("message");
+        intent.getStringExtra("Type");
+        if ((strClassName == null) || (strTitle == null) || (strMessage == null))
+            return;
+
+        int intId = intent.getIntExtra("id", 0);
+
+        Class cls = null;
+        try {
+            cls = Class.forName(strClassName);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        PendingIntent pendingIntent = PendingIntent.getActivity(
+                context, 0,
+                new Intent(context, cls), 134217728);
+        NotificationManager unusedNotificationManager = (NotificationManager) context
+                .getSystemService("notification");
+        Notification notification = new Notification(R.drawable.ic_launcher,
+                strAppName, System.currentTimeMillis());
+        if (Build.VERSION.SDK_INT < 16) {
+            // older platforms: fill in the notification through the legacy API
+            Class notificationClass = notification.getClass();
+            try {
+                Method setLatestEventInfo = notificationClass.getDeclaredMethod(
+                        "setLatestEventInfo", Context.class, CharSequence.class,
+                        CharSequence.class, PendingIntent.class);
+                setLatestEventInfo.invoke(notification, context,
+                        strTitle, strMessage, pendingIntent);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        } else {
+            notification = new Notification.Builder(context)
+                    .setAutoCancel(true).setContentTitle(strTitle)
+                    .setContentText(strMessage)
+                    .setContentIntent(pendingIntent)
+                    .setSmallIcon(R.drawable.ic_launcher)
+                    .setWhen(System.currentTimeMillis()).build();
+        }
+        notification.defaults = (0x1 | notification.defaults);
+        notification.flags = 16;
+
+        notificationManager.notify(intId, notification);
+    }
+}
