@@ -1,7 +1,8 @@
 /*
- * Stand-in for the Play Store's billing service: build() returns PlayStore, which answers setup,
- * SKU details from the catalogue the caller fills, consumes and lists owned purchases, and answers
- * each purchase flow USER_CANCELED unless a test's own call has set paidPurchase.
+ * Stand-in for the Play Store's billing service: a Robolectric shadow of BillingClient.Builder whose
+ * build() returns PlayStore, which answers setup, SKU details from the catalogue the caller fills,
+ * consumes and lists owned purchases, and answers each purchase flow USER_CANCELED unless a test's
+ * own call has set paidPurchase.
  */
 package playstore;
 
