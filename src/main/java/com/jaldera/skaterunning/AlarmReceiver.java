@@ -17,7 +17,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String strAppName = context.getString(R.string.app_name);
         NotificationManager notificationManager = (NotificationManager) context
-                .getSystemService("notification");
+                .getSystemService(Context.NOTIFICATION_SERVICE);
         String strClassName = intent.getStringExtra("unityClass");
         String strTitle = intent.getStringExtra("title");
         String strMessage = intent.getStringExtra("message");
@@ -35,12 +35,12 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 context, 0,
-                new Intent(context, cls), 134217728);
+                new Intent(context, cls), PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationManager unusedNotificationManager = (NotificationManager) context
-                .getSystemService("notification");
+                .getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = new Notification(R.drawable.ic_launcher,
                 strAppName, System.currentTimeMillis());
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             // older platforms: fill in the notification through the legacy API
             Class notificationClass = notification.getClass();
             try {
@@ -60,8 +60,8 @@ public class AlarmReceiver extends BroadcastReceiver {
                     .setSmallIcon(R.drawable.ic_launcher)
                     .setWhen(System.currentTimeMillis()).build();
         }
-        notification.defaults = (0x1 | notification.defaults);
-        notification.flags = 16;
+        notification.defaults |= Notification.DEFAULT_SOUND;
+        notification.flags = Notification.FLAG_AUTO_CANCEL;
 
         notificationManager.notify(intId, notification);
     }
