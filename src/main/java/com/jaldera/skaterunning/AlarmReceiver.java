@@ -21,7 +21,6 @@ public class AlarmReceiver extends BroadcastReceiver {
         String strClassName = intent.getStringExtra("unityClass");
         String strTitle = intent.getStringExtra("title");
         String strMessage = intent.getStringExtra("message");
-        intent.getStringExtra("Type");
         if ((strClassName == null) || (strTitle == null) || (strMessage == null))
             return;
 
@@ -36,8 +35,6 @@ public class AlarmReceiver extends BroadcastReceiver {
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 context, 0,
                 new Intent(context, cls), PendingIntent.FLAG_UPDATE_CURRENT);
-        NotificationManager unusedNotificationManager = (NotificationManager) context
-                .getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = new Notification(R.drawable.ic_launcher,
                 strAppName, System.currentTimeMillis());
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
