@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.android.billingclient.api.BillingClient.BillingResponseCode;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 
@@ -70,7 +71,7 @@ public class DoodleStore {
 		public void onIabPurchaseFinished(BillingResult result,
 				List<Purchase> info) {
 			if(DoodleStore.purchaseFinishedListener!=null){
-				if (result.getResponseCode()==0) {
+				if (result.getResponseCode()==BillingResponseCode.OK) {
 					DoodleStore.purchaseFinishedListener.onPurchaseSuccess();
 				}else {
 					DoodleStore.purchaseFinishedListener.onPurchaseFail(result.getDebugMessage());
