@@ -14,13 +14,13 @@ public class DoodleStore {
 	private static final String TAG = "DoodleStore";
 
 	public static void setInAppBillingStartConsumeListener(
-			InAppBillingStartConsumeListener in) {
-		inAppBillingStartConsumeListener = in;
+			InAppBillingStartConsumeListener listener) {
+		inAppBillingStartConsumeListener = listener;
 	}
 
 	public static void setPurchaseFinishedListener(
-			PurchaseFinishedListener purchaseFinishedListener1) {
-		purchaseFinishedListener = purchaseFinishedListener1;
+			PurchaseFinishedListener listener) {
+		purchaseFinishedListener = listener;
 	}
 
 
@@ -119,28 +119,28 @@ public class DoodleStore {
 	 * created, 10002 if the sku cannot be purchased, or the billing
 	 * report code if setup is not complete.
 	 * */
-	public int getBllingReportCode(Goods mGoods) {
+	public int getBllingReportCode(Goods goods) {
 		if (billingDataSource == null)
 			return 10003;
 		else if (!billingDataSource.IsBillingSetupComplete())
 			return billingDataSource.BillingReportCode();
-		else if (!billingDataSource.canPurchase(mGoods.getSku()))
+		else if (!billingDataSource.canPurchase(goods.getSku()))
 			return 10002;
 		else
 			return 0;
 	}
 
-	public void buy(Goods mGoods) {
+	public void buy(Goods goods) {
 		if (billingDataSource == null)
 			complain("Not support, sorry! code=10003");
 		else if (!billingDataSource.IsBillingSetupComplete()) {
 			 complain("Not support, sorry! code="
 			 + billingDataSource.BillingReportCode());
-		} else if (!billingDataSource.canPurchase(mGoods.getSku())) {
+		} else if (!billingDataSource.canPurchase(goods.getSku())) {
 			complain("Not support, sorry! code=10002");
 		} else {
 			Log.i(TAG, "start purchase");
-			billingDataSource.launchBillingFlow(activity, mGoods.getSku());
+			billingDataSource.launchBillingFlow(activity, goods.getSku());
 		}
 
 	}
