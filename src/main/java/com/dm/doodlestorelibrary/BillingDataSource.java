@@ -66,7 +66,7 @@ public class BillingDataSource implements PurchasesUpdatedListener, BillingClien
 	@Override
 	public void onBillingSetupFinished(BillingResult billingResult) {
 		billingReportCode = billingResult.getResponseCode();
-		if (!IsBillingSetupComplete())
+		if (!isBillingSetupComplete())
 			return;
 		billingClient.querySkuDetailsAsync(SkuDetailsParams.newBuilder().setSkusList(knownInappSkus)
 				.setType(BillingClient.SkuType.INAPP).build(), new SkuDetailsResponseListener() {
@@ -84,11 +84,11 @@ public class BillingDataSource implements PurchasesUpdatedListener, BillingClien
 		billingReportCode = SERVICE_DISCONNECTED;
 	}
 
-	public boolean IsBillingSetupComplete() {
+	public boolean isBillingSetupComplete() {
 		return billingReportCode == OK;
 	}
 
-	public int BillingReportCode() {
+	public int getBillingReportCode() {
 		return billingReportCode;
 	}
 
@@ -148,7 +148,7 @@ public class BillingDataSource implements PurchasesUpdatedListener, BillingClien
 	}
 
 	public void resume() {
-		if (IsBillingSetupComplete())
+		if (isBillingSetupComplete())
 			billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, new PurchasesResponseListener() {
 				@Override
 				public void onQueryPurchasesResponse(BillingResult result, List<Purchase> list) {
@@ -158,7 +158,7 @@ public class BillingDataSource implements PurchasesUpdatedListener, BillingClien
 			});
 	}
 
-	public void destory() {
+	public void destroy() {
 		billingClient.endConnection();
 		sInstance = null;
 	}

@@ -122,8 +122,8 @@ public class DoodleStore {
 	public int getBllingReportCode(Goods goods) {
 		if (billingDataSource == null)
 			return 10003;
-		else if (!billingDataSource.IsBillingSetupComplete())
-			return billingDataSource.BillingReportCode();
+		else if (!billingDataSource.isBillingSetupComplete())
+			return billingDataSource.getBillingReportCode();
 		else if (!billingDataSource.canPurchase(goods.getSku()))
 			return 10002;
 		else
@@ -133,9 +133,9 @@ public class DoodleStore {
 	public void buy(Goods goods) {
 		if (billingDataSource == null)
 			complain("Not support, sorry! code=10003");
-		else if (!billingDataSource.IsBillingSetupComplete()) {
+		else if (!billingDataSource.isBillingSetupComplete()) {
 			 complain("Not support, sorry! code="
-			 + billingDataSource.BillingReportCode());
+			 + billingDataSource.getBillingReportCode());
 		} else if (!billingDataSource.canPurchase(goods.getSku())) {
 			complain("Not support, sorry! code=10002");
 		} else {
@@ -164,7 +164,7 @@ public class DoodleStore {
 		Log.d(TAG, "Destroying DoodleStore");
 
 		if (billingDataSource != null) {
-			billingDataSource.destory();
+			billingDataSource.destroy();
 		}
 
 		billingDataSource = null;
