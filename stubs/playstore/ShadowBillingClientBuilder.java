@@ -1,8 +1,7 @@
 /*
  * Stand-in for the Play Store's billing service: a Robolectric shadow of BillingClient.Builder whose
- * build() returns PlayStore, which answers setup, SKU details from the catalogue the caller fills,
- * consumes and lists owned purchases, and answers each purchase flow USER_CANCELED unless a test's
- * own call has set paidPurchase.
+ * build() returns PlayStore, which sells from the catalogue the caller fills and answers each
+ * purchase flow USER_CANCELED unless a test's own call has set paidPurchase.
  */
 package playstore;
 
